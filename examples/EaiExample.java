@@ -12,28 +12,33 @@ import java.util.Map;
  */
 public class EaiExample {
 
-    public static void main(String[] args) throws Exception {
-        // Bound by the calling service in a real deployment.
-        DWServiceContext.getContext().setToken("example-token");
-        DWServiceContext.getContext().setProfile(Collections.singletonMap("tenantId", "tenant-1"));
+    public static void main(String[] args) {
+        try {
+            // Bound by the calling service in a real deployment.
+            DWServiceContext.getContext().setToken("example-token");
+            DWServiceContext.getContext().setProfile(Collections.singletonMap("tenantId", "tenant-1"));
 
-        Map<String, Object> parameter = new HashMap<>();
-        parameter.put("item_no", "A001");
-        Map<String, Object> syncResult = new DWEAIBuilder("site-1", "erp", "item.get", parameter)
-                .build()
-                .execute();
-        System.out.println("sync raw: " + syncResult);
+            Map<String, Object> parameter = new HashMap<>();
+            parameter.put("item_no", "A001");
+            Map<String, Object> syncResult = new DWEAIBuilder("site-1", "erp", "item.get", parameter)
+                    .build()
+                    .execute();
+            System.out.println("sync raw: " + syncResult);
 
-        Map<String, Object> file = new HashMap<>();
-        file.put("zip_data", "UEsFBgAAAAAAAAAAAAAAAAAAAAAAAA==");
-        file.put("file_name", "items.zip");
-        Map<String, Object> asyncResult = new DWEAIBuilder("site-1", "erp", "item.upload", file)
-                .async("http://localhost:8080/callback")
-                .setDigiProtocol(DigiProtocol.serial)
-                .setCustomHeader(Collections.singletonMap("request-id", "42"))
-                .build()
-                .execute();
-        System.out.println("async serial: " + asyncResult);
+            Map<String, Object> file = new HashMap<>();
+            file.put("zip_data", "UEsFBgAAAAAAAAAAAAAAAAAAAAAAAA==");
+            file.put("file_name", "items.zip");
+            Map<String, Object> asyncResult = new DWEAIBuilder("site-1", "erp", "item.upload", file)
+                    .async("http://localhost:8080/callback")
+                    .setDigiProtocol(DigiProtocol.serial)
+                    .setCustomHeader(Collections.singletonMap("request-id", "42"))
+                    .build()
+                    .execute();
+            System.out.println("async serial: " + asyncResult);
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.exit(1);
+        }
 
         // DWEAI's idle-connection monitor is a non-daemon thread.
         System.exit(0);
