@@ -80,12 +80,12 @@ class DWEAITest {
 
         Map<String, Object> result = new DWEAIBuilder("S1", "prod", "svc.get", parameter()).build().execute();
         assertEquals("tok", headers(result).get("digi-token"));
-        assertEquals("T1", service(result).get("tenant_id"));
-        assertEquals("S1", service(result).get("site_id"));
+        Map<String, Object> service = service(result);
+        assertEquals("T1", service.get("tenant_id"));
+        assertEquals("S1", service.get("site_id"));
         assertEquals("000", headers(result).get("digi-code"));
 
-        DWServiceContext.getContext().setToken(null);
-        DWServiceContext.getContext().setProfile(null);
+        clearContext();
         result = new DWEAIBuilder("S1", "prod", "svc.get", parameter()).build().execute();
         assertFalse(headers(result).containsKey("digi-token"));
         assertEquals("", service(result).get("tenant_id"));
