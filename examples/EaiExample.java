@@ -39,8 +39,5 @@ public class EaiExample {
             e.printStackTrace();
             System.exit(1);
         }
-
-        // DWEAI's idle-connection monitor is a non-daemon thread.
-        System.exit(0);
     }
 }

@@ -56,8 +56,9 @@ public class DWEAI{
                 .build();
 
         // Started once per class load and never stopped here, so expired and idle pooled
-        // connections are reaped in the background.
+        // connections are reaped in the background; as a daemon it does not keep the JVM alive.
         IdleConnectionMonitorThread monitor = new IdleConnectionMonitorThread(connectionManager);
+        monitor.setDaemon(true);
         monitor.start();
 
     }

@@ -17,6 +17,7 @@ import stubs.EaiGateway;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DWEAITest {
 
@@ -70,6 +71,9 @@ class DWEAITest {
         assertEquals("success", headers.get("digi-message"));
         assertEquals(Collections.singletonMap("std_data", Collections.singletonMap("parameter", parameter("a", 1, "b", "x"))),
                 body(result));
+        // A caller's JVM must still exit once its own threads end.
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof DWEAI.IdleConnectionMonitorThread).findFirst().get().isDaemon());
     }
 
     @Test
