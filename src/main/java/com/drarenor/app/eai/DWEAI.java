@@ -130,9 +130,7 @@ public class DWEAI{
         // the network.
         HttpPost httpPost = getHttpPost();
 
-        Map<String, Object> result = executeHttpRequest(httpPost);
-
-        return result;
+        return executeHttpRequest(httpPost);
     }
 
     private HttpPost getHttpPost() throws Exception{

@@ -124,8 +124,6 @@ public class DigiHost {
     }
 
     public String toJSON() {
-        String json = new Gson().toJson(this);
-
-        return json;
+        return new Gson().toJson(this);
     }
 }

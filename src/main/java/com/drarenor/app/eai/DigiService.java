@@ -85,7 +85,6 @@ public class DigiService {
      * Part of the digi-key hash input, so field changes alter the key.
      */
     public String toJSON() {
-        String json = new Gson().toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 }
