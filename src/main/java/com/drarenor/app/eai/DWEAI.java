@@ -8,10 +8,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -146,9 +144,7 @@ public class DWEAI{
         httpPost.addHeader("digi-protocol", digiProtocol.value());
 
         String digiHostJson = digiHost.toJSON();
-        // This header uses a fresh toJSON() call, while the digi-key is built from digiHostJson;
-        // both are serialized from the same host object here.
-        httpPost.addHeader("digi-host", digiHost.toJSON());
+        httpPost.addHeader("digi-host", digiHostJson);
 
         String digiServiceJson = digiService.toJSON();
         httpPost.addHeader("digi-service", digiServiceJson);
@@ -247,8 +243,7 @@ public class DWEAI{
         try(CloseableHttpResponse response = httpClient.execute(httpPost)){
 
             JSONObject headerJo = new JSONObject();
-            List<Header> headers = Arrays.asList(response.getAllHeaders());
-            for(Header header : headers){
+            for(Header header : response.getAllHeaders()){
                 // The prefix match is case-sensitive, so headers whose names use other casing are
                 // dropped.
                 if(header.getName().startsWith("digi-")){
